@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -201,8 +202,8 @@ public class JavaMailEmailService implements IEmailService, Serializable {
             }
 
             // add bcc addresses
-            if (email.getCcRecipients() != null) {
-                for (final String s : email.getCcRecipients()) {
+            if (email.getBccRecipients() != null) {
+                for (final String s : email.getBccRecipients()) {
                     final Address ccRecipient = new InternetAddress(s);
                     message.addRecipient(Message.RecipientType.BCC, ccRecipient);
                 }
@@ -213,7 +214,7 @@ public class JavaMailEmailService implements IEmailService, Serializable {
                 final MimeMultipart content = new MimeMultipart();
 
                 final MimeBodyPart body = new MimeBodyPart();
-                body.setText(email.getContent(), email.getCharset(), email.isHTML() ? "text/html" : "text/plain");
+                body.setText(email.getContent(), email.getCharset(), email.isHTML() ? "html" : "plain");
                 content.addBodyPart(body);
 
                 if (email.getAttachments() != null) {
@@ -272,7 +273,7 @@ public class JavaMailEmailService implements IEmailService, Serializable {
                     };
                 }
 
-                final Session session = Session.getDefaultInstance(inProperties, inAuth);
+                final Session session = Session.getInstance(inProperties, inAuth);
                 final Store store = session.getStore(account.getIncomingMailserverType());
                 store.connect();
                 final Folder folder = store.getFolder("inbox");
@@ -338,20 +339,22 @@ public class JavaMailEmailService implements IEmailService, Serializable {
     private Date parseDate(final String date) {
         final List<String> months = Arrays.asList("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec");
         // Splitting "Mon, 17 Oct 2011 13:30:09 +0200" on spaces gives day "17", month "Oct", year
-        // "2011" and time "13:30:09". The "+0200" field is never read, so the time is taken in the
-        // JVM default time zone.
+        // "2011", time "13:30:09" and the time zone "+0200".
         String[] para = date.split(" ");
         final int day = Integer.parseInt(para[1]);
         // The list is zero-based, matching GregorianCalendar months: "Oct" gives 9.
         final int month = months.indexOf(para[2]);
         final int year = Integer.parseInt(para[3]);
         final String time = para[4];
+        final TimeZone zone = TimeZone.getTimeZone("GMT" + para[5]);
         para = time.split(":");
         final int hour = Integer.parseInt(para[0]);
         final int minute = Integer.parseInt(para[1]);
         final int second = Integer.parseInt(para[2]);
 
-        return new GregorianCalendar(year, month, day, hour, minute, second).getTime();
+        final GregorianCalendar calendar = new GregorianCalendar(year, month, day, hour, minute, second);
+        calendar.setTimeZone(zone);
+        return calendar.getTime();
     }
 
     /**
