@@ -13,6 +13,7 @@ import jakarta.mail.Authenticator;
 import jakarta.mail.BodyPart;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.PasswordAuthentication;
 import jakarta.mail.Session;
@@ -75,8 +76,11 @@ public class JavaMailEmailService implements IEmailService, Serializable {
         // set proxy properties
         final Properties proxyProperties = new Properties();
 
-        try {
-            proxyProperties.load(getClass().getClassLoader().getResourceAsStream("proxy.properties"));
+        try (final InputStream in = getClass().getClassLoader().getResourceAsStream("proxy.properties")) {
+            if (in == null) {
+                throw new IOException("proxy.properties not found");
+            }
+            proxyProperties.load(in);
         } catch (final IOException e) {
             throw new RuntimeException("Cannot find proxy.properties in classpath!", e);
         }
@@ -111,7 +115,7 @@ public class JavaMailEmailService implements IEmailService, Serializable {
         // "mail.imaps.port".
         properties.put("mail." + inType + ".host", inHost);
         properties.put("mail." + inType + ".port", inPort);
-        properties.put("mail.debug", debug);
+        properties.put("mail.debug", String.valueOf(debug));
         return properties;
     }
 
@@ -136,7 +140,7 @@ public class JavaMailEmailService implements IEmailService, Serializable {
         properties.put("mail.smtp.port", outPort);
         properties.put("mail.port", outPort);
         properties.put("mail.smtp.ssl.enable", sslEnable);
-        properties.put("mail.debug", debug);
+        properties.put("mail.debug", String.valueOf(debug));
         return properties;
     }
 
@@ -255,6 +259,8 @@ public class JavaMailEmailService implements IEmailService, Serializable {
         // The lock is static, so receive calls from every instance of this class are serialized;
         // sending does not take it.
         synchronized (sync) {
+            Store store = null;
+            Folder folder = null;
 
             try {
                 final Properties inProperties = initInProperties(account);
@@ -274,9 +280,9 @@ public class JavaMailEmailService implements IEmailService, Serializable {
                 }
 
                 final Session session = Session.getInstance(inProperties, inAuth);
-                final Store store = session.getStore(account.getIncomingMailserverType());
+                store = session.getStore(account.getIncomingMailserverType());
                 store.connect();
-                final Folder folder = store.getFolder("inbox");
+                folder = store.getFolder("inbox");
                 // Read-only mode leaves message flags as they were, and close(false) below
                 // expunges nothing.
                 folder.open(Folder.READ_ONLY);
@@ -323,6 +329,20 @@ public class JavaMailEmailService implements IEmailService, Serializable {
                 store.close();
             } catch (final Exception e) {
                 throw new EmailException("Error receiving email!", e);
+            } finally {
+                // after a failure the folder and store are still open, so they are closed here
+                try {
+                    if (folder != null && folder.isOpen()) {
+                        folder.close(false);
+                    }
+                } catch (final MessagingException e) {
+                }
+                try {
+                    if (store != null) {
+                        store.close();
+                    }
+                } catch (final MessagingException e) {
+                }
             }
         }
 
@@ -385,9 +405,8 @@ public class JavaMailEmailService implements IEmailService, Serializable {
      */
     private Email parseMessage(final Message msg, final Date receiveDate) throws Exception {
         final Email email = new Email();
-        // Only the first From address is kept. A message with no From leaves the list empty, so
-        // next() throws and the whole receive is aborted.
-        email.setSender(convertAddresses(msg.getFrom()).iterator().next());
+        // Only the first From address is kept. A message with no From has no sender.
+        email.setSender(convertAddresses(msg.getFrom()).stream().findFirst().orElse(null));
         email.setRecipients(convertAddresses(msg.getAllRecipients()));
         email.setSubject(msg.getSubject());
         email.setReceiveDate(receiveDate);
@@ -423,8 +442,7 @@ public class JavaMailEmailService implements IEmailService, Serializable {
             } else if (bp.getContentType().startsWith("multipart/alternative")) {
                 parseMultipart((Multipart) bp.getContent(), email);
             } else {
-                // readAttachment returns null when reading fails, so such an attachment carries
-                // null data.
+                // readAttachment throws when reading fails, which fails the whole receive.
                 final byte[] data = readAttachment(bp.getInputStream());
                 email.addAttachment(new EmailAttachment(bp.getFileName(), bp.getContentType(), data));
             }
@@ -436,8 +454,9 @@ public class JavaMailEmailService implements IEmailService, Serializable {
      *
      * @param is the {@link InputStream}
      * @return the attachment
+     * @throws IOException if the attachment cannot be read
      */
-    private byte[] readAttachment(final InputStream is) {
+    private byte[] readAttachment(final InputStream is) throws IOException {
         final int BLOCK_SIZE = 1024;
 
         try {
@@ -455,8 +474,6 @@ public class JavaMailEmailService implements IEmailService, Serializable {
             }
 
             return content;
-        } catch (final IOException e) {
-            e.printStackTrace();
         } finally {
             if (is != null) {
                 try {
@@ -465,8 +482,6 @@ public class JavaMailEmailService implements IEmailService, Serializable {
                 }
             }
         }
-
-        return null;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galrivio.email.javamail;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,8 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -148,6 +151,9 @@ class JavaMailEmailServiceTest {
 
     @Test
     void receiveOverImapListsNewestFirst() throws Exception {
+        final MimeMessage anonymous = new MimeMessage(Session.getInstance(new Properties()));
+        anonymous.setText("no sender");
+        bob.deliver(anonymous);
         deliver("first", "one");
         final MimeMultipart mixed = new MimeMultipart();
         final MimeBodyPart text = new MimeBodyPart();
@@ -161,7 +167,7 @@ class JavaMailEmailServiceTest {
 
         final List<Email> emails = new ArrayList<>(service.receiveEmails(imap(), null));
 
-        assertEquals(2, emails.size());
+        assertEquals(3, emails.size());
         final Email newest = emails.get(0);
         assertEquals("second", newest.getSubject());
         assertEquals("alice@localhost", newest.getSender());
@@ -171,6 +177,8 @@ class JavaMailEmailServiceTest {
         assertEquals("a.csv", attachment.getFilename());
         assertArrayEquals("data".getBytes(), attachment.getData());
         assertEquals("one", emails.get(1).getContent());
+        assertNull(emails.get(2).getSender());
+        assertEquals("no sender", emails.get(2).getContent());
     }
 
     @Test
@@ -200,6 +208,21 @@ class JavaMailEmailServiceTest {
         assertEquals(1, emails.size());
         assertEquals("replaced", emails.get(0).getSubject());
         assertEquals("two", emails.get(0).getContent());
+
+        // a failing filter fails the receive, which still logs out of the server
+        final EmailAccount account = imap();
+        account.setIncomingMailServerDebugMode(true);
+        final PrintStream out = System.out;
+        final ByteArrayOutputStream debug = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(debug, true));
+        try {
+            assertThrows(EmailException.class, () -> service.receiveEmails(account, email -> {
+                throw new IllegalStateException("filter failed");
+            }));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(debug.toString().contains("LOGOUT"));
     }
 
     @Test
