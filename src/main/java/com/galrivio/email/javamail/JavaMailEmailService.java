@@ -208,8 +208,8 @@ public class JavaMailEmailService implements IEmailService, Serializable {
             // add bcc addresses
             if (email.getBccRecipients() != null) {
                 for (final String s : email.getBccRecipients()) {
-                    final Address ccRecipient = new InternetAddress(s);
-                    message.addRecipient(Message.RecipientType.BCC, ccRecipient);
+                    final Address bccRecipient = new InternetAddress(s);
+                    message.addRecipient(Message.RecipientType.BCC, bccRecipient);
                 }
             }
 
