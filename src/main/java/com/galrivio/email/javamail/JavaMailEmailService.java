@@ -380,7 +380,7 @@ public class JavaMailEmailService implements IEmailService, Serializable {
     /**
      * Converts the read addresses into a list.
      *
-     * @param addresses the JMail addresses
+     * @param addresses the JavaMail addresses
      * @return the collection of email addresses
      */
     private Collection<String> convertAddresses(final Address[] addresses) {
